@@ -73,8 +73,11 @@ final class PushRegistration {
       return;
     }
     var distributor = distributor(context);
-    // Nothing is stored, so a later update call tries again.
-    if (distributor == null) return; // no distributor available yet
+    // Only the key is stored, so a later update call or a choice of distributor registers it.
+    if (distributor == null) { // no distributor available yet
+      prefs.edit().putString("pushKey", key).apply();
+      return;
+    }
     var endpoint = prefs.getString("pushEndpoint", null);
     if (needsRegistering(key, distributor, prefs.getString("pushKey", null),
         prefs.getString("pushDistributor", null), endpoint,

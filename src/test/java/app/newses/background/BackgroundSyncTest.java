@@ -2,15 +2,14 @@ package app.newses.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 import androidx.work.NetworkType;
@@ -18,9 +17,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.newses.MainActivity;
+import app.newses.R;
 import app.newses.host.Device;
-import app.newses.host.ReaderServer;
-import app.newses.host.WebLayer;
 
 import com.getcapacitor.JSObject;
 
@@ -29,44 +27,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 to 6, 8 and 9 as the web layer starts them, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundSyncTest {
-  private Application context;
-  private ReaderServer server;
-  private String since;
-  private ActivityController<MainActivity> app;
-  private WebLayer web;
-
+public class BackgroundSyncTest extends RunningApp {
   @Before
-  public void start() throws Exception {
-    context = Device.start();
-    server = new ReaderServer("secret");
-    since = server.cursor();
+  public void subscriptions() throws Exception {
     server.category(1, "News");
     server.subscription(10, "Daily", 1L);
     server.subscription(20, "Weekly", null);
-    app = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-    web = new WebLayer(app.get().getBridge());
-  }
-
-  @After
-  public void stop() {
-    server.close();
-  }
-
-  private JSONObject call(String method, JSObject options) throws Exception {
-    var answers = web.answers(web.call("BackgroundSync", method, options));
-    assertEquals(null, answers.get(0).error);
-    return answers.get(0).data;
   }
 
   private JSObject settings() throws Exception {
@@ -166,6 +136,8 @@ public class BackgroundSyncTest {
     assertEquals("3 new entries", posted.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("News and Weekly", posted.extras.getString(Notification.EXTRA_TEXT));
     assertNotEquals(NotificationCompat.GROUP_KEY_SILENT, posted.getGroup());
+    assertEquals(R.drawable.ic_notification, posted.getSmallIcon().getResId());
+    assertNotNull(context.getDrawable(R.drawable.ic_notification));
     var open = shadowOf(posted.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     assertEquals("/all", open.getStringExtra("app.newses.TARGET"));

@@ -99,9 +99,10 @@ final class PushRegistration {
         .putString("pushKey", key).putString("pushDistributor", distributor)
         .putString("pushState", "registering")
         .putLong("pushRegisteredAt", System.currentTimeMillis()); // the renewal clock starts here
-    // The endpoint is dropped only on a key change. Until a new one arrives, the short renewal
-    // window applies.
-    if (!key.equals(prefs.getString("pushKey", null))) edit.remove("pushEndpoint");
+    // The endpoint is dropped on a key or distributor change. Until a new one arrives, the short
+    // renewal window applies.
+    if (!key.equals(prefs.getString("pushKey", null))
+        || !distributor.equals(prefs.getString("pushDistributor", null))) edit.remove("pushEndpoint");
     edit.apply();
     try {
       UnifiedPush.register(context, INSTANCE, "Newses", key);

@@ -73,7 +73,7 @@ public class BackgroundSyncPlugin extends Plugin {
     @Override
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
-        String target = intent == null ? null : intent.getStringExtra("app.newses.TARGET");
+        String target = intent == null ? null : intent.getStringExtra(NewEntriesNotifier.TARGET);
         // Only targets shaped like a known route are passed on.
         if (target == null || !TARGET.matcher(target).matches()) {
             return;

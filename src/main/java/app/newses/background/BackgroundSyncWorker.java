@@ -57,8 +57,7 @@ public class BackgroundSyncWorker extends Worker {
 
     /** Staged pages for the given profile, capped at 8 MiB. */
     static StagedPages staged(Context context, String profileId) {
-        // 8388608 bytes is 8 × 1024 × 1024.
-        return new StagedPages(new File(context.getFilesDir(), "background-sync"), 8388608L, profileId);
+        return new StagedPages(new File(context.getFilesDir(), "background-sync"), StagedPages.MAX_BYTES, profileId);
     }
 
     /**

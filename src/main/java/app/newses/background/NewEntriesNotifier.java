@@ -36,7 +36,7 @@ final class NewEntriesNotifier {
   static boolean allowed(Context context) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the app-level
     // switch counts.
-    return (Build.VERSION.SDK_INT < 33
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED)
         && NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -77,7 +77,7 @@ final class NewEntriesNotifier {
   }
 
   private static void channel(Context context, String name) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     context.getSystemService(NotificationManager.class)
         .createNotificationChannel(new NotificationChannel(CHANNEL, name, NotificationManager.IMPORTANCE_DEFAULT));
   }

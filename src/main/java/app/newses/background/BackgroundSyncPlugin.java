@@ -53,10 +53,10 @@ public class BackgroundSyncPlugin extends Plugin {
             NewEntriesNotifier.cancel(context);
             // Read and write under the same lock, or a worker run that lands
             // between them re-posts a notification we just cancelled.
-            NewEntries seen = NewEntries.from(prefs.getString("newEntries", null));
-            seen.seen();
+            NewEntries entries = NewEntries.from(prefs.getString("newEntries", null));
+            entries.seen();
             try {
-                prefs.edit().putString("newEntries", seen.toJson()).apply();
+                prefs.edit().putString("newEntries", entries.toJson()).apply();
             } catch (JSONException error) {
                 // A record that cannot be serialised is dropped rather than left in its old state.
                 prefs.edit().remove("newEntries").apply();

@@ -179,19 +179,19 @@ public class BackgroundSyncWorker extends Worker {
                 }
                 NewEntries.Summary summary = entries.summary();
                 // No summary counts as zero new entries.
-                int seen = summary != null ? summary.count : 0;
+                int count = summary != null ? summary.count : 0;
 
                 // Nothing new left: clear a notification a past run posted.
-                if (seen == 0) {
+                if (count == 0) {
                     NewEntriesNotifier.cancel(context);
-                } else if (seen != entries.shown()) {
+                } else if (count != entries.shown()) {
                     String strings = prefs.getString("strings", null);
                     if (strings != null) {
-                        NewEntriesNotifier.show(context, new JSONObject(strings), summary, seen > entries.shown());
+                        NewEntriesNotifier.show(context, new JSONObject(strings), summary, count > entries.shown());
                     }
                 }
                 // Stored even when zero, so the next run compares against what was last shown.
-                entries.shown(seen);
+                entries.shown(count);
                 prefs.edit().putString("newEntries", entries.toJson()).apply();
             } catch (JSONException ignored) {
                 // A malformed record or strings bundle skips this run's notification.

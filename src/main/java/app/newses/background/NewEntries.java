@@ -108,12 +108,12 @@ final class NewEntries {
     var deleted = response.optJSONObject("deleted");
     if (deleted != null) {
       for (var categoryId : longs(deleted.optJSONArray("categories"))) categories.remove(String.valueOf(categoryId));
-      var fedIds = new HashSet<>(longs(deleted.optJSONArray("subscriptions")));
-      for (var subscriptionId : fedIds) subscriptions.remove(String.valueOf(subscriptionId));
+      var feedIds = new HashSet<>(longs(deleted.optJSONArray("subscriptions")));
+      for (var subscriptionId : feedIds) subscriptions.remove(String.valueOf(subscriptionId));
       for (var entryId : longs(deleted.optJSONArray("entries"))) pending.remove(String.valueOf(entryId));
-      if (!fedIds.isEmpty()) { // drop pending entries of deleted subscriptions
+      if (!feedIds.isEmpty()) { // drop pending entries of deleted subscriptions
         var keys = pending.keys();
-        while (keys.hasNext()) if (fedIds.contains(pending.getLong(keys.next()))) keys.remove();
+        while (keys.hasNext()) if (feedIds.contains(pending.getLong(keys.next()))) keys.remove();
       }
     }
     var newEntryMark = entryMark;
@@ -144,9 +144,9 @@ final class NewEntries {
     var feeds = new HashSet<Long>();
     var groups = new HashSet<Long>(); // 0 stands for no category
     var count = 0;
-    var names = pending.keys();
-    while (names.hasNext()) {
-      var feed = pending.getLong(names.next());
+    var keys = pending.keys();
+    while (keys.hasNext()) {
+      var feed = pending.getLong(keys.next());
       count++;
       feeds.add(feed);
       // A feed with no stored subscription still counts and falls into group 0, but adds no name.
@@ -159,14 +159,14 @@ final class NewEntries {
       if (name != null) places.merge(name, 1, Integer::sum);
     }
     if (count == 0) return null;
-    var in = new ArrayList<>(places.entrySet());
+    var ranked = new ArrayList<>(places.entrySet());
     // Highest count first, ties by name. {A:1, B:3, C:1} gives B, A, C. The subtraction cannot
     // overflow because counts stay far below int range.
-    in.sort((a, b) -> a.getValue().equals(b.getValue())
+    ranked.sort((a, b) -> a.getValue().equals(b.getValue())
         ? a.getKey().compareTo(b.getKey())
         : b.getValue() - a.getValue());
     var ordered = new ArrayList<String>();
-    for (var place : in) ordered.add(place.getKey());
+    for (var place : ranked) ordered.add(place.getKey());
     // a single feed or a single category is opened directly; otherwise everything
     var target = feeds.size() == 1 ? "/f" + feeds.iterator().next()
         : groups.size() == 1 ? "/c" + groups.iterator().next() : "/all";

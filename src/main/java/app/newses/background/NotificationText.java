@@ -26,10 +26,10 @@ final class NotificationText {
   static NotificationText of(JSONObject content, NewEntries.Summary summary, LongFunction<String> plural) {
     var format = NumberFormat.getIntegerInstance(Locale.forLanguageTag(content.optString("locale", "en")));
     var titles = content.optJSONObject("title");
-    var title = plural.apply(summary.count);
+    var category = plural.apply(summary.count);
     // The plural category of the count (such as "one") picks the title, falling back to "other"
     // and then to "{n}".
-    var titleText = titles == null ? "{n}" : titles.optString(title, titles.optString("other", "{n}"));
+    var titleText = titles == null ? "{n}" : titles.optString(category, titles.optString("other", "{n}"));
     var places = summary.places;
     var kept = Math.min(places.size(), PLACES);
     // without a template for this many places, the body has no list

@@ -150,13 +150,13 @@ final class PushRegistration {
   }
 
   /** Deletes the server-side push subscription while the login is still held. */
-  static void leave(SharedPreferences prefs, String endpoint, String token) {
+  static void leave(SharedPreferences prefs, String serverUrl, String token) {
     // Runs the delete synchronously on the calling thread. pushProfile is cleared whether or not
     // the delete succeeds.
-    if (prefs.getString("pushEndpoint", null) == null || endpoint == null || token == null) return;
+    if (prefs.getString("pushEndpoint", null) == null || serverUrl == null || token == null) return;
     try {
-      PushSubscriptionWorker.delete(new HttpTransport(), endpoint, token);
-    } catch (IOException deferred) {
+      PushSubscriptionWorker.delete(new HttpTransport(), serverUrl, token);
+    } catch (IOException ignored) {
       // best effort; a failed delete is not retried
     }
     prefs.edit().remove("pushProfile").apply();

@@ -10,16 +10,19 @@ import androidx.work.WorkerParameters;
 
 import java.io.IOException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class PushSubscriptionWorker extends Worker {
     public PushSubscriptionWorker(@NonNull Context context,
                                    @NonNull WorkerParameters parameters) {
         super(context, parameters);
     }
 
-    static String body(String endpoint, String p256dh, String auth) throws org.json.JSONException {
-        return new org.json.JSONObject()
+    static String body(String endpoint, String p256dh, String auth) throws JSONException {
+        return new JSONObject()
                 .put("endpoint", endpoint)
-                .put("keys", new org.json.JSONObject()
+                .put("keys", new JSONObject()
                         .put("p256dh", p256dh)
                         .put("auth", auth))
                 .toString();
@@ -66,7 +69,7 @@ public class PushSubscriptionWorker extends Worker {
             }
             // 3xx and 5xx responses are retried.
             return response.status < 300 ? Result.success() : Result.retry();
-        } catch (IOException | org.json.JSONException exception) {
+        } catch (IOException | JSONException exception) {
             return Result.retry();
         }
     }

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 final class StagedPages {
     /**
      * This is 8 MiB, 8388608 bytes.
@@ -43,14 +46,14 @@ final class StagedPages {
             for (File file : files) total += file.length();
             final byte[] data;
             try {
-                data = new org.json.JSONObject()
-                        .put("profile", profile == null ? org.json.JSONObject.NULL : profile)
+                data = new JSONObject()
+                        .put("profile", profile == null ? JSONObject.NULL : profile)
                         .put("kind", kind)
-                        .put("since", since == null ? org.json.JSONObject.NULL : since)
+                        .put("since", since == null ? JSONObject.NULL : since)
                         .put("body", body)
                         .toString()
                         .getBytes(StandardCharsets.UTF_8);
-            } catch (org.json.JSONException exception) {
+            } catch (JSONException exception) {
                 throw new IOException(exception);
             }
             if (total + data.length > maxBytes) return false;
@@ -72,19 +75,19 @@ final class StagedPages {
      * listed page is deleted, including other profiles' pages and unreadable ones. A null
      * wantedProfile returns nothing but still empties the stage.
      */
-    List<org.json.JSONObject> take(String wantedProfile) throws IOException {
+    List<JSONObject> take(String wantedProfile) throws IOException {
         synchronized (LOCK) {
-            final List<org.json.JSONObject> pages = new ArrayList<>();
+            final List<JSONObject> pages = new ArrayList<>();
             for (File file : sorted()) {
                 final String value = read(file);
                 try {
-                    final org.json.JSONObject page = new org.json.JSONObject(value);
+                    final JSONObject page = new JSONObject(value);
                     Object storedProfile = page.opt("profile");
                     if (wantedProfile != null && wantedProfile.equals(storedProfile)) {
                         page.remove("profile");
                         pages.add(page);
                     }
-                } catch (org.json.JSONException ignored) { }
+                } catch (JSONException ignored) { }
                 if (!file.delete()) throw new IOException("Could not remove a page");
             }
             return pages;

@@ -164,8 +164,6 @@ public class BackgroundSyncPlugin extends Plugin {
 
     @PluginMethod
     public void choosePushService(PluginCall call) {
-        // Choosing needs an activity and a stored push key; otherwise just
-        // report the current status.
         Context context = getContext();
         SharedPreferences prefs = BackgroundSyncWorker.prefs(context);
         // Without an activity or a stored push key, only the current status is reported.

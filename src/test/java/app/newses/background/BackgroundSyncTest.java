@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import androidx.core.app.NotificationCompat;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.newses.MainActivity;
 import app.newses.R;
@@ -49,11 +48,6 @@ public class BackgroundSyncTest extends RunningApp {
         .put("title", new JSONObject().put("one", "{n} new entry").put("other", "{n} new entries"))
         .put("lists", new JSONArray().put("{0}").put("{0} and {1}").put("{0}, {1} and {2}"))
         .put("more", "{places} and {n} more").put("channel", "New entries").put("locale", "en"));
-  }
-
-  private WorkInfo work(String name) throws Exception {
-    List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
-    return infos.isEmpty() ? null : infos.get(infos.size() - 1);
   }
 
   private Notification notification() {

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.util.Base64;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.newses.host.Device;
 import app.newses.host.Distributor;
@@ -17,7 +17,6 @@ import app.newses.host.Distributor;
 import com.getcapacitor.JSObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -38,13 +37,8 @@ public class PushTest extends RunningApp {
     return call("pushStatus", new JSObject()).getString("state");
   }
 
-  private List<WorkInfo> work(String name) throws Exception {
-    return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
-  }
-
   private long interval() throws Exception {
-    var infos = work("newses-background-sync");
-    return TimeUnit.MILLISECONDS.toMinutes(infos.get(infos.size() - 1).getPeriodicityInfo().getRepeatIntervalMillis());
+    return TimeUnit.MILLISECONDS.toMinutes(work("newses-background-sync").getPeriodicityInfo().getRepeatIntervalMillis());
   }
 
   private Distributor registered() throws Exception {
@@ -101,8 +95,8 @@ public class PushTest extends RunningApp {
     assertEquals("pushed", state());
     var subscription = server.pushSubscription();
     assertTrue(subscription.getString("endpoint").startsWith("http://127.0.0.1/push/"));
-    assertEquals(65, android.util.Base64.decode(subscription.getJSONObject("keys").getString("p256dh"),
-        android.util.Base64.URL_SAFE).length);
+    assertEquals(65, Base64.decode(subscription.getJSONObject("keys").getString("p256dh"),
+        Base64.URL_SAFE).length);
     assertEquals(240, interval());
 
     distributor.unregisterAll();
@@ -150,7 +144,7 @@ public class PushTest extends RunningApp {
     var keys = subscription.getJSONObject("keys");
     var content = "new entries".getBytes(StandardCharsets.UTF_8);
     distributor.push(endpoint, keys.getString("p256dh"), "AAAAAAAAAAAAAAAAAAAAAA", content);
-    assertTrue(work("newses-pushed-sync").isEmpty());
+    assertNull(work("newses-pushed-sync"));
 
     distributor.push(endpoint, keys.getString("p256dh"), keys.getString("auth"), content);
     var before = server.requests().size();
@@ -166,12 +160,12 @@ public class PushTest extends RunningApp {
       configure("p" + status);
       server.refuseNext(status);
       Device.runWork(UPLOAD);
-      assertEquals(WorkInfo.State.ENQUEUED, work(UPLOAD).get(0).getState());
+      assertEquals(WorkInfo.State.ENQUEUED, work(UPLOAD).getState());
     }
     configure("p401");
     server.refuseNext(401);
     Device.runWork(UPLOAD);
-    assertEquals(WorkInfo.State.SUCCEEDED, work(UPLOAD).get(0).getState());
+    assertEquals(WorkInfo.State.SUCCEEDED, work(UPLOAD).getState());
     assertEquals("pushed", prefs.getString("pushState", null));
   }
 

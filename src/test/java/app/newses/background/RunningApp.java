@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import app.newses.MainActivity;
 import app.newses.host.Device;
 import app.newses.host.ReaderServer;
@@ -41,6 +44,12 @@ public abstract class RunningApp {
   @After
   public void stop() {
     server.close();
+  }
+
+  /** The latest job enqueued under a unique name, or null. */
+  protected WorkInfo work(String name) throws Exception {
+    var infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
+    return infos.isEmpty() ? null : infos.get(infos.size() - 1);
   }
 
   /** Calls a BackgroundSync method and gives what it resolved with. */

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -58,7 +59,7 @@ public final class AndroidKeyStore extends Provider {
         var key = generator.generateKey();
         KEYS.put(alias, key);
         return key;
-      } catch (java.security.NoSuchAlgorithmException error) {
+      } catch (NoSuchAlgorithmException error) {
         throw new IllegalStateException(error);
       }
     }

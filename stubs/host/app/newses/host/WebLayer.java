@@ -11,6 +11,7 @@ import com.getcapacitor.PluginResult;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class WebLayer extends MessageHandler {
@@ -56,7 +57,7 @@ public final class WebLayer extends MessageHandler {
       answers.add(new Answer(call.getCallbackId(),
           successResult == null ? null : new JSONObject(successResult.toString()),
           errorResult == null ? null : new JSONObject(errorResult.toString()).optString("message")));
-    } catch (org.json.JSONException error) {
+    } catch (JSONException error) {
       throw new IllegalStateException(error);
     }
   }

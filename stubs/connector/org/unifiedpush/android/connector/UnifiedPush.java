@@ -132,7 +132,7 @@ public final class UnifiedPush {
   static PublicKeySet acknowledge(Context context, String instance) {
     store(context).edit().putBoolean("acknowledged", true).apply();
     try {
-      var key = (ECPublicKey) publicKey(context, instance);
+      var key = publicKey(context, instance);
       var point = EllipticCurves.pointEncode(
           EllipticCurves.CurveType.NIST_P256, EllipticCurves.PointFormatType.UNCOMPRESSED, key.getW());
       return new PublicKeySet(Base64.encodeToString(point, URL_SAFE), Base64.encodeToString(auth(context, instance), URL_SAFE));
@@ -146,7 +146,7 @@ public final class UnifiedPush {
     try {
       var decrypt = new WebPushHybridDecrypt.Builder()
           .withAuthSecret(auth(context, instance))
-          .withRecipientPublicKey((ECPublicKey) publicKey(context, instance))
+          .withRecipientPublicKey(publicKey(context, instance))
           .withRecipientPrivateKey((ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(
               new PKCS8EncodedKeySpec(decode(store(context).getString(instance + ".private", "")))))
           .build();
@@ -157,8 +157,8 @@ public final class UnifiedPush {
     }
   }
 
-  private static java.security.PublicKey publicKey(Context context, String instance) throws GeneralSecurityException {
-    return KeyFactory.getInstance("EC").generatePublic(
+  private static ECPublicKey publicKey(Context context, String instance) throws GeneralSecurityException {
+    return (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(
         new X509EncodedKeySpec(decode(store(context).getString(instance + ".public", ""))));
   }
 
